@@ -32,8 +32,6 @@ public class installListener extends BroadcastReceiver {
         if (decodedReferrerString != null) {
             reason = "referrer is null,IllegalArgumentException";
             try {
-                eventInstallReferrerFailed(decodedReferrerString);
-
                 String decoded = URLDecoder.decode(decodedReferrerString, "UTF-8");
                 Map<String, String> resultSet = new HashMap<>();
                 String[] params = decoded.split("&");

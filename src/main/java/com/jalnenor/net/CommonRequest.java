@@ -35,7 +35,7 @@ public class CommonRequest extends BaseRequest {
 
     @Override
     public MediaType contentType() {
-        return MediaType.a("application/json");
+        return MediaType.parse("application/json");
     }
 
     @Override
@@ -75,6 +75,6 @@ public class CommonRequest extends BaseRequest {
                 }
             }
         }
-        bufferSink.writeString(commonParams.toString(), Util.e);
+        bufferSink.writeString(commonParams.toString(), Util.UTF_8);
     }
 }

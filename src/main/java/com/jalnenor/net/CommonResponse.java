@@ -17,7 +17,7 @@ public class CommonResponse extends BaseResponse<JSONObject> {
     @Override
     public Result<JSONObject> parser(Response response) {
         try {
-            JSONObject jsonObject = new JSONObject(response.h().d());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             if (jsonObject.getInt("error_code") == 0) {
                 return new Result<>(jsonObject);
             }

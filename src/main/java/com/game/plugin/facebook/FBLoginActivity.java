@@ -91,6 +91,7 @@ public class FBLoginActivity extends FacebookActivity {
                     // This setter is static and affects every HttpURLConnection in the process.
                     HttpURLConnection.setFollowRedirects(true);
                     mConn.setRequestMethod("POST");
+                    mConn.setDoOutput(true);
                     mConn.setConnectTimeout(10 * 1000);
                     // Getting the output stream opens the connection, so the later connect() adds
                     // nothing.

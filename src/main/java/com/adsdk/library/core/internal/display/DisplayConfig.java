@@ -1,0 +1,4 @@
+package com.adsdk.library.core.internal.display;
+
+public class DisplayConfig {
+}
