@@ -9,11 +9,9 @@ import org.json.JSONObject;
 
 public abstract class PluginBase {
     private final Context context;
-    private final PluginInfo pluginInfo;
 
     public PluginBase(Context context, PluginInfo pluginInfo) {
         this.context = context;
-        this.pluginInfo = pluginInfo;
     }
 
     public Context getContext() {
