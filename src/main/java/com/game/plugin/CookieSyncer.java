@@ -1,7 +1,6 @@
 package com.game.plugin;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.webkit.CookieManager;
 
 /**
