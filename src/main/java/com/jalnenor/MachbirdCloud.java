@@ -101,9 +101,9 @@ public class MachbirdCloud {
         webView.getSettings().setAppCachePath(appCachePath);
         webView.getSettings().setDatabaseEnabled(true);
 
-        String WEB_HOME_URL = CloudConfigReader.get(MACHBIRD_GAMECENTER_H5_LINKS, "http://gamecenter.vendor.example/index.html");
-        if (TextUtils.isEmpty(WEB_HOME_URL) || !WEB_HOME_URL.startsWith("http")) {
-            WEB_HOME_URL = "http://gamecenter.vendor.example/index.html";
+        String WEB_HOME_URL = CloudConfigReader.get(MACHBIRD_GAMECENTER_H5_LINKS, "https://gamecenter.vendor.example/index.html");
+        if (TextUtils.isEmpty(WEB_HOME_URL) || !WEB_HOME_URL.startsWith("https://")) {
+            WEB_HOME_URL = "https://gamecenter.vendor.example/index.html";
         }
         webView.loadUrl(WEB_HOME_URL);
 
@@ -298,7 +298,7 @@ public class MachbirdCloud {
         } else {
             StringBuilder script = new StringBuilder();
             script.append("javascript:(");
-            script.append("function(" +
+            script.append("function()" +
                     "{ var localStorage = window.localStorage; ");
             for(String k : mSetStorageMap.keySet()) {
                 script.append("localStorage." +
@@ -306,7 +306,7 @@ public class MachbirdCloud {
                 script.append(escapeJs(k));
                 script.append("','");
                 script.append(escapeJs(mSetStorageMap.get(k)));
-                script.append("')");
+                script.append("');");
             }
             script.append(" })" +
                     "()");

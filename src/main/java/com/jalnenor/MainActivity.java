@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
         TelephonyManager telephonyManager = (TelephonyManager) ctx
                 .getSystemService(Context.TELEPHONY_SERVICE);
         String operatorRaw = telephonyManager.getSimOperator();
-        if(operatorRaw != null && operatorRaw.contains("4600")){
+        if(operatorRaw != null && operatorRaw.startsWith("460")){
             return true;
         } else {
             return false;
@@ -104,9 +104,9 @@ public class MainActivity extends Activity {
 
         setCookies();
 
-        String WEB_HOME_URL = CloudConfigReader.get(MachbirdCloud.MACHBIRD_GAMECENTER_H5_LINKS, "http://gamecenter.vendor.example/index.html");
-        if (TextUtils.isEmpty(WEB_HOME_URL) || !WEB_HOME_URL.startsWith("http")) {
-            mWebView.loadUrl("http://gamecenter.vendor.example/index.html");
+        String WEB_HOME_URL = CloudConfigReader.get(MachbirdCloud.MACHBIRD_GAMECENTER_H5_LINKS, "https://gamecenter.vendor.example/index.html");
+        if (TextUtils.isEmpty(WEB_HOME_URL) || !WEB_HOME_URL.startsWith("https://")) {
+            mWebView.loadUrl("https://gamecenter.vendor.example/index.html");
         } else {
             mWebView.loadUrl(WEB_HOME_URL);
         }
@@ -136,13 +136,13 @@ public class MainActivity extends Activity {
             String script = "window.localStorage.setItem('tab_index','" + safeTabIndex + "');" +
                     "window.localStorage.setItem('from','" + safeFrom + "');";
             String oldScript = "javascript:(" +
-                    "function(" +
+                    "function()" +
                     "{ var localStorage = window.localStorage; " +
                     "localStorage." + "setItem('tab_index','" + safeTabIndex + "') })" +
-                    "()" +
+                    "();" +
 
                     "javascript:(" +
-                    "function(" +
+                    "function()" +
                     "{ var localStorage = window.localStorage; " +
                     "localStorage." + "setItem('from','" + safeFrom + "') })" +
                     "()";

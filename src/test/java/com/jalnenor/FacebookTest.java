@@ -122,6 +122,7 @@ public class FacebookTest {
         FBShareActivity.listener = null;
         FBShareActivity.start(page, "https://game.example/invite", null);
         Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(0, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         FBShareActivity share = Robolectric.buildActivity(FBShareActivity.class, intent).setup().get();
         serviceAnswers(share, Activity.RESULT_OK, new Intent().putExtra("post_id", "p1"));
         assertTrue(share.isFinishing());

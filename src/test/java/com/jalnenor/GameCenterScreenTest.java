@@ -38,10 +38,10 @@ public class GameCenterScreenTest {
     }
 
     @Test
-    public void aCloudLinkThatIsNotHttpGivesTheBuiltInOne() {
-        Page.cloud("raiibms", "ftp://h5.vendor.example/center.html");
+    public void aCloudLinkThatIsNotHttpsGivesTheBuiltInOne() {
+        Page.cloud("raiibms", "http://h5.vendor.example/center.html");
         MainActivity activity = Page.open(0, "game").get();
-        assertEquals("http://gamecenter.vendor.example/index.html",
+        assertEquals("https://gamecenter.vendor.example/index.html",
                 shadowOf(Page.webView(activity)).getLastLoadedUrl());
     }
 

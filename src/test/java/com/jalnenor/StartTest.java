@@ -43,7 +43,7 @@ public class StartTest {
             assertTrue(server.requests().get(0).startsWith("/v1/comJalnenor/invite/get "));
 
             Page.idleFor(2200);
-            assertEquals("http://gamecenter.vendor.example/index.html",
+            assertEquals("https://gamecenter.vendor.example/index.html",
                     shadowOf(Page.LastWebView.last).getLastLoadedUrl());
         } finally {
             server.stop();

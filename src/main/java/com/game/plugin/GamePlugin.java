@@ -122,9 +122,10 @@ public class GamePlugin extends PluginBase {
                     }
                 }
 
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(urlPath);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
 
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -157,6 +158,10 @@ public class GamePlugin extends PluginBase {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mPreferences.edit().remove("login_info").apply();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -201,16 +206,19 @@ public class GamePlugin extends PluginBase {
             @Override
             public void onSuccess3() {
                 Toast.makeText(getContext(), "Sharing Successfully", Toast.LENGTH_SHORT).show();
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             }
 
             @Override
             public void onError3(String error) {
                 Toast.makeText(getContext(), "Sharing Failed", Toast.LENGTH_SHORT).show();
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, error));
             }
 
             @Override
             public void onCancel3() {
                 Toast.makeText(getContext(), "Sharing Canceled", Toast.LENGTH_SHORT).show();
+                callback.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
             }
         });
     }

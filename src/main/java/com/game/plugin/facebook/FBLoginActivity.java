@@ -171,7 +171,7 @@ public class FBLoginActivity extends FacebookActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("FBLoginActivity", e.getMessage());
+                    Log.e("FBLoginActivity", String.valueOf(e.getMessage()));
                     if (listener != null) {
                         listener.onError2("网络错误");
                     }

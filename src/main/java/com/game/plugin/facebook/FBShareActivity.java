@@ -29,13 +29,12 @@ public class FBShareActivity extends FacebookActivity {
     private int resultCode;
 
     /**
-     * A null listener leaves any earlier listener in place. With no listener and a non-Activity
-     * context, the caller gets no result at all.
+     * A null listener leaves an earlier listener in place until its share finishes. With no
+     * listener and a non-Activity context, the caller gets no result at all.
      */
     public static void start(Context context, String url, ShareListener listener) {
         shareUrl = url;
         Intent intent = new Intent(context, FBShareActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (listener != null) {
             FBShareActivity.listener = listener;
         } else {
@@ -45,6 +44,7 @@ public class FBShareActivity extends FacebookActivity {
                 return;
             }
         }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -53,6 +53,7 @@ public class FBShareActivity extends FacebookActivity {
         Log.e("FBShareActivity", "destroy  resultCode: " + resultCode);
         // Callers read 1 for success, -1 for error, and 0 for cancel or when no callback ran.
         setResult(resultCode);
+        listener = null;
     }
 
     public static ShareListener listener;
