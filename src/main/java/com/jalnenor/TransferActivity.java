@@ -1,9 +1,9 @@
 package com.jalnenor;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 
-public class TransferActivity extends h {
+public class TransferActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

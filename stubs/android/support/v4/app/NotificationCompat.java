@@ -1,5 +1,5 @@
-// Stand-in for the support library's NotificationCompat, under the shrunk names the game's build
-// gave its builder's setters; it hands on to the framework's Notification.Builder.
+// Stand-in for the support library's NotificationCompat, which is served only as an AAR; it hands
+// on to the framework's Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -15,44 +15,37 @@ public class NotificationCompat {
             builder = new Notification.Builder(context, channelId);
         }
 
-        // title
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        // text
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        // when
-        public Builder a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        // auto-cancel
-        public Builder b(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        // small icon
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        // content intent
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        // build
-        public Notification b() {
+        public Notification build() {
             return builder.build();
         }
     }

@@ -288,12 +288,12 @@ public class GameCenterNetManager {
         }
 
         Notification notification = new NotificationCompat.Builder(context, "111")
-                .a(title)
-                .b(content)
-                .a(System.currentTimeMillis()).b(true)
-                .a(R.drawable.logo)
-                .a(pendingIntent)
-                .b();
+                .setContentTitle(title)
+                .setContentText(content)
+                .setWhen(System.currentTimeMillis()).setAutoCancel(true)
+                .setSmallIcon(R.drawable.logo)
+                .setContentIntent(pendingIntent)
+                .build();
         // Fixed id 1: each new notification replaces the one before it.
         notificationManager.notify(1, notification);
     }
