@@ -174,10 +174,10 @@ public class GamePlugin extends PluginBase {
     }
 
     private void loginByFacebook(final PluginCallback p) {
-        FBLoginActivity.start2(CloudConfigReader.getClientId(), getContext(), new FBLoginActivity.LoginListener() {
+        FBLoginActivity.start(CloudConfigReader.getClientId(), getContext(), new FBLoginActivity.LoginListener() {
 
             @Override
-            public void onSuccess2(String result) {
+            public void onSuccess(String result) {
                 toastOnMainThread("Login Succeed");
                 mPreferences.edit().putString("login_info", result).apply();
                 PluginResult r = new PluginResult(PluginResult.Status.OK, result);
@@ -185,14 +185,14 @@ public class GamePlugin extends PluginBase {
             }
 
             @Override
-            public void onError2(String error) {
+            public void onError(String error) {
                 toastOnMainThread("Login Error");
                 PluginResult r = new PluginResult(PluginResult.Status.ERROR, error);
                 p.sendPluginResult(r);
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 toastOnMainThread("Login Canceled");
                 PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
                 p.sendPluginResult(r);
@@ -204,19 +204,19 @@ public class GamePlugin extends PluginBase {
         FBShareActivity.start(getContext(), deep_link, new FBShareActivity.ShareListener() {
 
             @Override
-            public void onSuccess3() {
+            public void onSuccess() {
                 Toast.makeText(getContext(), "Sharing Successfully", Toast.LENGTH_SHORT).show();
                 callback.sendPluginResult(new PluginResult(PluginResult.Status.OK));
             }
 
             @Override
-            public void onError3(String error) {
+            public void onError(String error) {
                 Toast.makeText(getContext(), "Sharing Failed", Toast.LENGTH_SHORT).show();
                 callback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, error));
             }
 
             @Override
-            public void onCancel3() {
+            public void onCancel() {
                 Toast.makeText(getContext(), "Sharing Canceled", Toast.LENGTH_SHORT).show();
                 callback.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
             }

@@ -36,7 +36,7 @@ public class FBLoginActivity extends FacebookActivity {
     public static final String serverUrl = "https://account.gamehub.example";
 
     /**
-     * Static so the caller's callback can reach this separately started activity; start2
+     * Static so the caller's callback can reach this separately started activity; start
      * overwrites it, so only the latest caller is notified.
      */
     public static LoginListener listener;
@@ -45,7 +45,7 @@ public class FBLoginActivity extends FacebookActivity {
      * The listener is stored before launch so it is set when callbacks fire.
      * FLAG_ACTIVITY_NEW_TASK allows starting from a non-Activity context.
      */
-    public static void start2(final String clientId, Context context, LoginListener listener) {
+    public static void start(final String clientId, Context context, LoginListener listener) {
         FBLoginActivity.listener = listener;
         Intent intent = new Intent(context, FBLoginActivity.class);
         intent.putExtra("client_id", clientId);
@@ -147,33 +147,33 @@ public class FBLoginActivity extends FacebookActivity {
 
                                     }
                                     if (listener != null) {
-                                        listener.onSuccess2(dataObj.toString());
+                                        listener.onSuccess(dataObj.toString());
                                     }
                                     FBLoginActivity.this.finish();
                                 } else {
                                     if (listener != null) {
-                                        listener.onError2("返回的data为空");
+                                        listener.onError("返回的data为空");
                                     }
                                 }
                             } else {
                                 if (listener != null) {
-                                    listener.onError2("服务器接口错误");
+                                    listener.onError("服务器接口错误");
                                 }
                             }
                         } else {
                             if (listener != null) {
-                                listener.onError2("网络错误");
+                                listener.onError("网络错误");
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.onError2("网络错误");
+                            listener.onError("网络错误");
                         }
                     }
                 } catch (Exception e) {
                     Log.e("FBLoginActivity", String.valueOf(e.getMessage()));
                     if (listener != null) {
-                        listener.onError2("网络错误");
+                        listener.onError("网络错误");
                     }
                 } finally {
                     // Streams are closed before disconnect. Errors while closing are only printed
@@ -222,7 +222,7 @@ public class FBLoginActivity extends FacebookActivity {
             public void onCancel() {
                 logMessage("FBLoginActivity", "Facebook Login Cancel");
                 if (listener != null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
                 FBLoginActivity.this.finish();
             }
@@ -231,7 +231,7 @@ public class FBLoginActivity extends FacebookActivity {
             public void onError(FacebookException error) {
                 logMessage("FBLoginActivity", "Facebook Login error " + error.getMessage());
                 if (listener != null) {
-                    listener.onError2(error.toString());
+                    listener.onError(error.toString());
                 }
                 FBLoginActivity.this.finish();
             }
@@ -251,10 +251,10 @@ public class FBLoginActivity extends FacebookActivity {
     }
 
     public interface LoginListener {
-        void onSuccess2(String response);
+        void onSuccess(String response);
 
-        void onError2(String error);
+        void onError(String error);
 
-        void onCancel2();
+        void onCancel();
     }
 }

@@ -69,7 +69,7 @@ public class FBShareActivity extends FacebookActivity {
                 Log.e("FBShareActivity", "onSuccess:" + result.toString());
                 resultCode = 1;
                 if (listener != null) {
-                    listener.onSuccess3();
+                    listener.onSuccess();
                 }
 
             }
@@ -79,7 +79,7 @@ public class FBShareActivity extends FacebookActivity {
                 Log.e("FBShareActivity", "onCancel:");
                 resultCode = Activity.RESULT_CANCELED;
                 if (listener != null) {
-                    listener.onCancel3();
+                    listener.onCancel();
                 }
             }
 
@@ -88,7 +88,7 @@ public class FBShareActivity extends FacebookActivity {
                 resultCode = -1;
                 Log.e("FBShareActivity", "onError:" + error.getMessage() + "  " + error);
                 if (listener != null) {
-                    listener.onError3(error.toString());
+                    listener.onError(error.toString());
                 }
             }
         });
@@ -99,11 +99,11 @@ public class FBShareActivity extends FacebookActivity {
 
     public interface ShareListener {
 
-        void onSuccess3();
+        void onSuccess();
 
-        void onError3(String error);
+        void onError(String error);
 
-        void onCancel3();
+        void onCancel();
     }
 
 
