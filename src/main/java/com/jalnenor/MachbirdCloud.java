@@ -207,8 +207,8 @@ public class MachbirdCloud {
         mSetStorageMap.put(MachbirdCloud.MACHBIRD_GAMECENTER_ENTRY_INVITE_APPLINKS, temp);
 
         // 邀请推广上报配置
-        temp = CloudConfigReader.get("oZQUpi","NULL");
-        mSetStorageMap.put("oZQUpi", temp);
+        temp = CloudConfigReader.get(MachbirdCloud.MACHBIRD_GAMECENTER_ENTRY_INVITE_REPORT,"NULL");
+        mSetStorageMap.put(MachbirdCloud.MACHBIRD_GAMECENTER_ENTRY_INVITE_REPORT, temp);
 
         // 游戏频道激励视频广告id
         temp = CloudConfigReader.get(MachbirdCloud.MACHBIRD_GAMECENTER_VIDEO_ADID,"75011256");

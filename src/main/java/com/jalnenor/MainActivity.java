@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.game_web_vew);
         String tabIndex = getIntent().getStringExtra("tab_index");
         String from = getIntent().getStringExtra("from");
-        mWebView = (WebView)findViewById(R.id.game_web_view);
+        mWebView = findViewById(R.id.game_web_view);
         jsBuilder = BridgeFactory.instance().create(JsBridgeBuilder.class);
         jsBuilder
                 .setWebView(mWebView)
@@ -254,11 +254,11 @@ public class MainActivity extends Activity {
     }
 
     private void setCookies() {
-        String КEY_LOGIN_INFO = "login_info";
+        String KEY_LOGIN_INFO = "login_info";
         String prefKey = getPackageName() + ".v2.playerprefs";
         SharedPreferences sharedPref = getSharedPreferences(
                 prefKey, Context.MODE_PRIVATE);
-        String s = sharedPref.getString(КEY_LOGIN_INFO, "");
+        String s = sharedPref.getString(KEY_LOGIN_INFO, "");
         if (!TextUtils.isEmpty(s)) {
             try {
                 JSONObject loginInfo = new JSONObject(s);

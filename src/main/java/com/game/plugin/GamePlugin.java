@@ -47,12 +47,12 @@ public class GamePlugin extends PluginBase {
 
     private final SharedPreferences mPreferences;
     private int width;
-    private int heigth;
+    private int height;
     private int densityDpi;
 
     public GamePlugin(Context context, PluginInfo pluginInfo) {
         super(context, pluginInfo);
-        mPreferences = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", 0);
+        mPreferences = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         getScreenInfo(context);
     }
 
@@ -323,7 +323,7 @@ public class GamePlugin extends PluginBase {
             //屏幕宽度
             object.put("screenWidth", width);
             //屏幕高度
-            object.put("screenHeight", heigth);
+            object.put("screenHeight", height);
             object.put("screenDpi", densityDpi);
             //操作系统版本
             object.put("os", Build.VERSION.RELEASE);
@@ -356,7 +356,7 @@ public class GamePlugin extends PluginBase {
             e.printStackTrace();
         }
 
-        PluginResult result = new PluginResult(PluginResult.Status.OK, "" + object.toString());
+        PluginResult result = new PluginResult(PluginResult.Status.OK, object.toString());
         result.setKeepCallback(true);
         p.sendPluginResult(result);
     }
@@ -494,7 +494,7 @@ public class GamePlugin extends PluginBase {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         width = displayMetrics.widthPixels;
-        heigth = displayMetrics.heightPixels;
+        height = displayMetrics.heightPixels;
         densityDpi = displayMetrics.densityDpi;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jalnenor.MachbirdCloud;
+
 import okhttp3.MediaType;
 import okhttp3.internal.Util;
 
@@ -50,7 +52,7 @@ public class CommonRequest extends BaseRequest {
     @Override
     public String getServerUrl() {
         String baseUrl = "https://game-center.provider.example";
-        String serverUrl = CloudConfigReader.getValue("oZQUpi", baseUrl);
+        String serverUrl = CloudConfigReader.getValue(MachbirdCloud.MACHBIRD_GAMECENTER_ENTRY_INVITE_REPORT, baseUrl);
         if (!TextUtils.isEmpty(serverUrl)) {
             Log.d(TAG, "获取云控地址为:" + serverUrl);
             return serverUrl + this.mUri;

@@ -83,7 +83,7 @@ public class GameCenterNetManager {
     private static void createLotteryNotification(final Context context) {
         // Skips the lottery notification when an invite notification is already pending.
         if (!isShowInviteNotification) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
             int left_times = sharedPreferences.getInt("cloud_lottery_left_times", 0);
             if (left_times <= 0) {
                 return;
@@ -196,7 +196,7 @@ public class GameCenterNetManager {
                     try {
                         int count = result.data.getJSONObject("data").getInt("count");
                         Log.e(GameCenterNetManager.TAG, "onFinished: 获取邀请人数成功,人数:" + count);
-                        SharedPreferences gamePreferences = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", 0);
+                        SharedPreferences gamePreferences = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
                         int oldCount = gamePreferences.getInt("last_total_invite_number", 0);
                         int thisTimeInviteNumber = count - oldCount;
                         Log.e(GameCenterNetManager.TAG, "onFinished: thisTimeInviteNumber is " + thisTimeInviteNumber);
@@ -244,9 +244,6 @@ public class GameCenterNetManager {
 
             @Override
             public void onFinished(Result<JSONObject> result) {
-                if (result != null) {
-                    JSONObject jsonObject = result.data;
-                }
             }
         });
     }
@@ -265,7 +262,7 @@ public class GameCenterNetManager {
     private static void showNotification(Context context, String title, String content, int tabIndex) {
         // Checked when the notification is about to be shown, after any delay; outside the window
         // it is dropped, not deferred, and no receive event is logged.
-        int hour = Calendar.getInstance().get(11);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hour < 8 || hour > 22) {
             return;
         }
@@ -276,11 +273,11 @@ public class GameCenterNetManager {
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so only the
         // latest tab_index stays valid.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channel "111" must exist on API 26+ before notifying; the builder below uses the same
         // id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "111";
             NotificationChannel notificationChannel = new NotificationChannel(id, "system", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("info");
