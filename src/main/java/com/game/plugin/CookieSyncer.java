@@ -27,8 +27,4 @@ public class CookieSyncer {
         }
         cookieManager.flush();
     }
-
-    public static void syncCookie(Context context, String domain, String cookie) {
-        sync(context, domain, cookie);
-    }
 }

@@ -140,8 +140,8 @@ public class FBLoginActivity extends FacebookActivity {
                                                 dataObj.put("cookies", cookie);//登录后信息
                                                 // The same cookie string is written for both
                                                 // domains.
-                                                CookieSyncer.syncCookie(FBLoginActivity.this, ".gameportal.example", cookie);
-                                                CookieSyncer.syncCookie(FBLoginActivity.this, ".gamehub.example", cookie);
+                                                CookieSyncer.sync(FBLoginActivity.this, ".gameportal.example", cookie);
+                                                CookieSyncer.sync(FBLoginActivity.this, ".gamehub.example", cookie);
                                             }
                                         }
 
